@@ -417,10 +417,16 @@ public class DBDataProvider extends DataProvider
 			returnConnection(con);
 		}
 
+		// No row was updated: synchronize creates it, update reports that nothing changed.
 		if (createIfNotExist)
+		{
+			// create() writes the ID-to-many values too, so they go back into the map.
+			if (externalMappingList != null)
+				dataMap.putAll(externalMappingList);
 			create(dataMap);
+		}
 
-		return true;
+		return createIfNotExist;
 	}
 
 	public synchronized void create(Map dataMap) throws Exception
