@@ -19,7 +19,7 @@ public class CreateAction extends PropertyMapAction {
     static {
         // Names must follow the constructor's parameter order. XMLEncoder reads each one through
         // its getter, getID and getPropertyMap.
-        IOUtil.setDelegate(CreateAction.class, new DefaultPersistenceDelegate(new String[] {"iD", "propertyMap"}));
+        IOUtil.setDelegate(CreateAction.class, new DefaultPersistenceDelegate(new String[] {"ID", "propertyMap"}));
     }
 
     private static final long serialVersionUID = 1;

@@ -16,7 +16,7 @@ public class DeleteAction extends DataAction {
 
     static {
         // Order must match the two-argument constructor (id, targetVersion).
-        IOUtil.setDelegate(DeleteAction.class, new DefaultPersistenceDelegate(new String[] {"iD", "targetVersion"}));
+        IOUtil.setDelegate(DeleteAction.class, new DefaultPersistenceDelegate(new String[] {"ID", "targetVersion"}));
     }
 
     private static final long serialVersionUID = 1;

@@ -18,7 +18,7 @@ public class SynchronizeAction extends PropertyMapAction {
 
     static {
         // Order matches the three-argument constructor (id, propertyMap, targetVersion).
-        IOUtil.setDelegate(SynchronizeAction.class, new DefaultPersistenceDelegate(new String[] {"iD", "propertyMap", "targetVersion"}));
+        IOUtil.setDelegate(SynchronizeAction.class, new DefaultPersistenceDelegate(new String[] {"ID", "propertyMap", "targetVersion"}));
     }
 
     private static final long serialVersionUID = 1;

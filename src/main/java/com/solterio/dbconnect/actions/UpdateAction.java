@@ -15,7 +15,7 @@ public class UpdateAction extends PropertyMapAction {
     static {
         // Order matches the four-argument constructor, and getNoUpdateAction supplies the last
         // value.
-        IOUtil.setDelegate(UpdateAction.class, new DefaultPersistenceDelegate(new String[] {"iD", "propertyMap", "targetVersion", "noUpdateAction"}));
+        IOUtil.setDelegate(UpdateAction.class, new DefaultPersistenceDelegate(new String[] {"ID", "propertyMap", "targetVersion", "noUpdateAction"}));
     }
 
     /**

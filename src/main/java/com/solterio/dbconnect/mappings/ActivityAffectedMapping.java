@@ -22,7 +22,7 @@ public class ActivityAffectedMapping extends PropertyMapping {
     private static final long serialVersionUID = 1;
 
     static {
-        IOUtil.setDelegate(ActivityAffectedMapping.class, new DefaultPersistenceDelegate(new String[] {"name", "isStart"}));
+        IOUtil.setDelegate(ActivityAffectedMapping.class, new DefaultPersistenceDelegate(new String[] {"name", "start"}));
     }
 
     /**

@@ -23,7 +23,7 @@ public class IDToManyPropertyMapping extends PropertyMapping implements Serializ
     static {
         // Order matches the constructor (tableName, idName, pm), read through getTableName,
         // getIDName and getPropertyMapping.
-        IOUtil.setDelegate(IDToManyPropertyMapping.class, new DefaultPersistenceDelegate(new String[] {"tableName", "iDName", "propertyMapping"}));
+        IOUtil.setDelegate(IDToManyPropertyMapping.class, new DefaultPersistenceDelegate(new String[] {"tableName", "IDName", "propertyMapping"}));
     }
 
     /**

@@ -30,7 +30,7 @@ public class StringArrayMapping extends PropertyKeyMapping {
 
 	static {
 		IOUtil.setDelegate(StringArrayMapping.class, new DefaultPersistenceDelegate(
-				new String[]{"name", "propertyKey", "iDClassType", "delimiter"}));
+				new String[]{"name", "propertyKey", "IDClassType", "delimiter"}));
 	}
 
 	public StringArrayMapping(String name, PropertyKey idArrayKey, Class idClassType, char delimiter) {
