@@ -233,12 +233,14 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
             logger.info("Starting Flush and Shutdown...");
         // The order matters. Polling stops before intake closes, so the timer adds no PollAction
         // to a queue that would reject it. Intake closes before the drain, so the queue can only
-        // shrink. The drain and the join each take up to maxWaitMillis, so the total can reach
-        // twice that.
+        // shrink. The drain, the wait for the last action taken off and the join each take up to
+        // maxWaitMillis, so the total can reach three times that.
         setAutoWrite(false);
         setPollInterval(-1);
         dataActionQueue.stopAcceptingActions();
         dataActionQueue.waitForEmptyQueue(maxWaitMillis);
+        // An empty queue may still have its last action running, which stop would skip.
+        dataActionQueue.waitForIdle(maxWaitMillis);
         // Stopping after the drain lets the worker leave its wait. Whatever is still queued is
         // taken off without running.
         dataActionQueue.stopQueue();
