@@ -769,14 +769,14 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
             ListIterator it = updateQueue.listIterator(addedIndex);
             while (it.hasNext()) {
                 DataAction da1 = (DataAction)it.next();
-                // canCoalesce true drops the second action. Stepping back twice makes da1 the next
-                // element again, so it can also absorb the one after. Example: A, B, C where A
-                // absorbs both leaves only A.
+                // canCoalesce true drops da1, the older action, and keeps the newer second one,
+                // which is then the next element, so it can also absorb the one after. Example:
+                // A, B, C where each absorbs the one before leaves only C.
                 if(it.hasNext() && da1.canCoalesce((DataAction)it.next())) {
-                    // Remove second, and twist around for less movements, and still pick any
+                    // Step back over the second and the first, and remove the first
+                    it.previous();
                     it.previous();
                     it.remove();
-                    it.previous();
                 }
             }
         }
