@@ -47,9 +47,4 @@ public abstract class AbstractActivity implements PropertyConsumer
 	{
 		properties.put(key, value);
 	}
-
-	public String toString()
-	{
-		return getClass().getSimpleName() + properties;
-	}
 }
