@@ -35,7 +35,7 @@ class ActivityDataSynchronizerTest
 		connections = TestDatabase.newProvider("");
 		mappings = TestDatabase.mappings("activities", PropertyMapping.getDateRangeMapping("date_range", AbstractActivity.BASE_DATE_RANGE),
 				PropertyMapping.getActivityAffectedStartMapping("affected_start"), PropertyMapping.getActivityAffectedEndMapping("affected_end"));
-		TestDatabase.createTables(connections, mappings);
+		TestDatabase.newDataProvider(connections, mappings);
 	}
 
 	@AfterEach

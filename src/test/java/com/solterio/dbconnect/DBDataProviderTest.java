@@ -30,8 +30,7 @@ class DBDataProviderTest
 	{
 		connections = TestDatabase.newProvider("");
 		PropertyMappingList mappings = TestDatabase.mappings("activities");
-		TestDatabase.createTables(connections, mappings);
-		provider = new DBDataProvider(connections, mappings);
+		provider = TestDatabase.newDataProvider(connections, mappings);
 	}
 
 	@AfterEach
@@ -193,8 +192,7 @@ class DBDataProviderTest
 		PropertyKey notesKey = PropertyKey.getKey("notes");
 		PropertyMappingList withNotes = TestDatabase.mappings("activities",
 				new SimplePropertyMapping("notes", notesKey, Types.LONGVARCHAR, PropertyMapping.MTYPE_GENERIC, PropertyMapping.STRING));
-		TestDatabase.createTables(lob, withNotes);
-		DBDataProvider clobs = new DBDataProvider(lob, withNotes);
+		DBDataProvider clobs = TestDatabase.newDataProvider(lob, withNotes);
 		Map row = TestDatabase.row(1, "Meeting");
 		row.put("notes", "A long text");
 		clobs.create(row);

@@ -13,8 +13,7 @@ class DBUtilSchemaTest
 	{
 		PooledConnectionProvider pool = TestDatabase.newProvider("");
 		PropertyMappingList mappings = TestDatabase.mappings("activities");
-		TestDatabase.createTables(pool, mappings);
-		DBDataProvider provider = new DBDataProvider(pool, mappings);
+		DBDataProvider provider = TestDatabase.newDataProvider(pool, mappings);
 		provider.create(TestDatabase.row(1, "Meeting"));
 
 		Connection con = pool.borrowConnection();

@@ -34,8 +34,7 @@ class DataSynchronizerTest
 	{
 		connections = TestDatabase.newProvider("");
 		PropertyMappingList mappings = TestDatabase.mappings("activities");
-		TestDatabase.createTables(connections, mappings);
-		provider = new DBDataProvider(connections, mappings);
+		provider = TestDatabase.newDataProvider(connections, mappings);
 		sync = new ActivityDataSynchronizer(provider, "queue-test-" + (++contextCount))
 		{
 			public void pollUpdates()

@@ -67,8 +67,7 @@ class PersistenceTest
 	{
 		PooledConnectionProvider connections = TestDatabase.newProvider("");
 		PropertyMappingList mappings = TestDatabase.mappings("activities");
-		TestDatabase.createTables(connections, mappings);
-		DBDataProvider provider = new DBDataProvider(connections, mappings);
+		DBDataProvider provider = TestDatabase.newDataProvider(connections, mappings);
 		ActivityDataSynchronizer saved = new ActivityDataSynchronizer(provider, "saved-queue");
 		saved.setPaused(true);
 		Map row = TestDatabase.row(1, "Meeting");

@@ -54,7 +54,8 @@ final class TestDatabase
 				new UpdateMapping(table + "_updates", "mark", "activity_id"));
 	}
 
-	static void createTables(ConnectionProvider provider, PropertyMappingList mappings) throws SQLException
+	/** Creates the tables of the mappings and returns a DBDataProvider on them. */
+	static DBDataProvider newDataProvider(ConnectionProvider provider, PropertyMappingList mappings) throws SQLException
 	{
 		Connection con = provider.borrowConnection();
 		try
@@ -66,6 +67,7 @@ final class TestDatabase
 		{
 			provider.returnConnection(con);
 		}
+		return new DBDataProvider(provider, mappings);
 	}
 
 	/** A row for the mappings without extra columns. */
