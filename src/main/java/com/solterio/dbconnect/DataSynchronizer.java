@@ -769,14 +769,18 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
             ListIterator it = updateQueue.listIterator(addedIndex);
             while (it.hasNext()) {
                 DataAction da1 = (DataAction)it.next();
-                // canCoalesce true drops da1, the older action, and keeps the newer second one,
-                // which is then the next element, so it can also absorb the one after. Example:
-                // A, B, C where each absorbs the one before leaves only C.
-                if(it.hasNext() && da1.canCoalesce((DataAction)it.next())) {
-                    // Step back over the second and the first, and remove the first
+                // The second action is stepped back over, so it is the next da1 and is also
+                // compared with the one after. canCoalesce true drops da1, the older action, and
+                // keeps the newer second one. Example: A, B, C where each absorbs the one before
+                // leaves only C.
+                if(it.hasNext()) {
+                    boolean coalesce = da1.canCoalesce((DataAction)it.next());
                     it.previous();
-                    it.previous();
-                    it.remove();
+                    if(coalesce) {
+                        // Step back over the first too, and remove it
+                        it.previous();
+                        it.remove();
+                    }
                 }
             }
         }

@@ -83,8 +83,9 @@ class DataSynchronizerTest
 		sync.addDataAction(update(7, "two"));
 		assertEquals(List.of("zero", "two"), summaries(), "the new action replaces the last");
 		sync.removeLastDataAction();
-		sync.addDataActions(List.of(update(7, "one"), update(7, "two")));
-		assertEquals(List.of("zero", "two"), summaries(), "the newer of two neighbours in a batch stays");
+		sync.addDataActions(List.of(new CreateAction(8L, TestDatabase.row(8, "eight")), update(7, "one"), update(7, "two")));
+		assertEquals(List.of("zero", "eight", "two"), summaries(),
+				"the newer of two neighbours in a batch stays, also after a pair that does not coalesce");
 		drain(sync);
 		assertEquals("two", TestDatabase.query(connections, "SELECT summary FROM activities WHERE id = ?", 7L).get(0)[0]);
 
