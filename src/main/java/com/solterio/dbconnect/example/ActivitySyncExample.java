@@ -52,7 +52,7 @@ public class ActivitySyncExample {
 
         Connection con = connections.borrowConnection();
         DBUtil.createTable(con, mappings, true, null);
-        DBUtil.createUpdateTable(con, mappings, true, null);
+        DBUtil.createUpdateTable(con, mappings, true, "PRIMARY KEY (mark)");
         DBUtil.createIDToManyTables(con, mappings, true, null);
         connections.returnConnection(con);
 
