@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class DBDataProvider extends DataProvider
 	 * This map maps Object-IDs with their row versions (Numbers) as last read from or written to the database. Before issuing
 	 * new <code>UPDATES</code>, the database RowVersion and the expected version are checked for concurrency.
 	 */
-	private final HashMap idDBVersionMap = new HashMap();
+	private final Map idDBVersionMap = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * This is the constructor.
@@ -403,7 +404,7 @@ public class DBDataProvider extends DataProvider
 					logger.finer("Rolling Back Update. Exception: " + ex);
 				con.rollback();
 				markFaulty(con);
-				return false;
+				throw ex;
 			}
 			else
 				throw ex;
@@ -714,7 +715,8 @@ public class DBDataProvider extends DataProvider
 			logger.finest("Checking for new records.");
 
 		Number newChangeMark = fetchCurrentChangeMark();
-		if (MigUtil.equals(newChangeMark, fromMark)) // If the same, return nothing
+		// Without an update table there are no change marks, so every read reads.
+		if (updateMapping != null && MigUtil.equals(newChangeMark, fromMark)) // If the same, return nothing
 		{
 			if (logger != null)
 				logger.finest("No new records found. Change Marks same: " + fromMark);
@@ -738,7 +740,8 @@ public class DBDataProvider extends DataProvider
 			sql.append("SELECT * FROM ");
 			sql.append(propertyMappingList.getName());
 
-			markExpression.fromMark = fromMark;
+			if (markExpression != null)
+				markExpression.fromMark = fromMark;
             idFilterExpression.ids = ids;
 
             CompositeSQLExpression whereExpr = new CompositeSQLExpression(

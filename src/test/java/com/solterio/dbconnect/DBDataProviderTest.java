@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +73,10 @@ class DBDataProviderTest
 		provider.setReadWhereExpression(new StaticSQLExpression("summary = 'Lunch'"));
 		assertEquals(List.of(2L), ids(provider.read(null, null)));
 		assertEquals(List.of(), ids(provider.read(null, new Object[] {1L})));
+
+		DBDataProvider noMarks = new DBDataProvider(connections, new PropertyMappingList("activities", provider.getPropertyMappings().getPropertyMappings()));
+		assertEquals(List.of(1L, 2L, 3L), ids(noMarks.read(null, null)), "without an update table every read reads");
+		assertEquals(List.of(2L), ids(noMarks.read(mark, new Object[] {2L})));
 	}
 
 	@Test
@@ -148,6 +153,9 @@ class DBDataProviderTest
 		assertEquals("Lunch", summary(2));
 		assertEquals(1, TestDatabase.query(connections, "SELECT tag FROM activities_tags WHERE activity_id = ?", 2L).size());
 		provider.synchronize(TestDatabase.row(2, "Dinner"), provider.getReadTargetVersion(2L));
+		assertEquals("Dinner", summary(2));
+		Map tooLong = TestDatabase.row(2, "x".repeat(300));
+		assertThrows(SQLException.class, () -> provider.synchronize(tooLong, provider.getReadTargetVersion(2L)), "a failed update is no success");
 		assertEquals("Dinner", summary(2));
 
 		Map row = TestDatabase.row(3, "Review");
