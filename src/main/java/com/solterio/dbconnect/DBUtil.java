@@ -27,9 +27,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class DBUtil {
 
@@ -66,7 +67,7 @@ public class DBUtil {
 
 
     private static final HashMapMap typeMap = new HashMapMap(8, 0.8f, 32, 0.7f);
-    private static final IdentityHashMap conDBTypeMap = new IdentityHashMap();
+    private static final Map conDBTypeMap = Collections.synchronizedMap(new WeakHashMap());
 
     private static int forceDB = -1;
 
@@ -348,8 +349,10 @@ public class DBUtil {
         // Pause the synchronizer so the queue doesn't change while saving.
         boolean wasPaused = synchronizer.setPaused(true);
 
-        if (!synchronizer.waitForIdle(maxWaitForIdle))
+        if (!synchronizer.waitForIdle(maxWaitForIdle)) {
+            synchronizer.setPaused(wasPaused);
             return false;
+        }
 
         os = IOUtil.bufferOutputStream(os, 16384);
         IOUtil.writeXMLObject(os, synchronizer.getDataActionsInQueue(), exceptionListener);
@@ -378,18 +381,19 @@ public class DBUtil {
     public synchronized static boolean saveDataActionQueueSerializable(DataSynchronizer synchronizer, OutputStream os, long maxWaitForIdle) throws IOException {
         // Pause the synchronizer so the queue doesn't change while saving.
         boolean wasPaused = synchronizer.setPaused(true);
+        if (!synchronizer.waitForIdle(maxWaitForIdle)) {
+            synchronizer.setPaused(wasPaused);
+            return false;
+        }
         try {
-            if (!synchronizer.waitForIdle(maxWaitForIdle))
-                return false;
-
             os = IOUtil.bufferOutputStream(os, 16384);
             ObjectOutputStream oos = null;
             oos = new ObjectOutputStream(os);
             oos.writeObject(synchronizer.getDataActionsInQueue());
         } finally {
             os.close();
+            synchronizer.setPaused(wasPaused);
         }
-        synchronizer.setPaused(wasPaused);
         return true;
     }
 
@@ -534,7 +538,7 @@ public class DBUtil {
                             st.executeUpdate("CREATE SEQUENCE " + sequenceName);
                             System.out.println(" Done.");
                         } catch (SQLException e) {
-                            e.printStackTrace();
+                            throw e;
                         }
 
                         try {
@@ -558,7 +562,7 @@ public class DBUtil {
                             st.executeUpdate(trig_sql);
                             System.out.println(" Done.");
                         } catch (SQLException e) {
-                            e.printStackTrace();
+                            throw e;
                         }
                     }
                 }

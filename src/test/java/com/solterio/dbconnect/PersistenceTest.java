@@ -20,6 +20,8 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +102,15 @@ class PersistenceTest
 			saved.addDataAction(new CreateAction(3L, TestDatabase.row(3, "Review")));
 			saved.flush();
 			assertFalse(DBUtil.saveDataActionQueueXML(saved, new ByteArrayOutputStream(), 100, problems::add));
+			assertFalse(saved.getPaused(), "a save that times out leaves the queue running");
+			File file = File.createTempFile("queue", ".ser");
+			file.deleteOnExit();
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				assertFalse(DBUtil.saveDataActionQueueSerializable(saved, out, 100));
+				assertTrue(out.getChannel().isOpen(), "nor is the caller's stream closed");
+			}
+			assertFalse(saved.getPaused());
 		}
 		saved.flushAndShutdown(5000);
 		fromXML.flushAndShutdown(0);
