@@ -103,10 +103,12 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
     public void setCoalescingMode(int mode) {
         // The constants are ordered NONE < ADJACENT < REORDER. Only a stronger mode re-coalesces
         // the queued actions, starting at index 1 so the head is left alone. A weaker mode affects
-        // later adds only.
-        if(mode > coalescingMode)
-            dataActionQueue.coalesceQueue(mode, 1);
-        coalescingMode = mode;
+        // later adds only. The queue's lock is held, as for every other change of the queue.
+        synchronized(dataActionQueue.updateQueue) {
+            if(mode > coalescingMode)
+                dataActionQueue.coalesceQueue(mode, 1);
+            coalescingMode = mode;
+        }
     }
 
     public CRUDSFilter getFilter() {
@@ -534,6 +536,10 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
                     // Long.MAX_VALUE means no cap is active, so the next touchCoalesceDelay opens
                     // a fresh coalesceMaxDelay window for the new head.
                     maxCoalesceAt = Long.MAX_VALUE;
+
+                    // A clear or a pause during the coalescing wait sends the worker back to wait.
+                    if(paused || updateQueue.size() == 0)
+                        continue;
 
                     action = (DataAction)updateQueue.removeFirst();
                 }

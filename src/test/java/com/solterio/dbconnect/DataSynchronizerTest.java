@@ -178,14 +178,24 @@ class DataSynchronizerTest
 		sync.addDataAction(first);
 		Thread.sleep(100);
 		assertEquals(1, sync.getQueueLength(), "the coalesce delay holds the head");
+		sync.setPaused(true);
+		Thread.sleep(100);
+		assertEquals(1, sync.getQueueLength(), "a pause during the coalesce delay holds the head");
+		sync.setPaused(false);
 		drain(sync);
 		assertEquals(1, TestDatabase.query(connections, "SELECT id FROM activities").size(), "flush runs it at once");
 
+		sync.setCoalesceDelay(200);
+		sync.addDataAction(second);
+		Thread.sleep(50);
+		sync.removeAllDataActions();
+		Thread.sleep(300);
 		sync.setCoalesceDelay(0);
 		sync.setActionDelay(300);
 		long start = System.currentTimeMillis();
 		sync.addDataAction(second);
-		drain(sync);
+		assertTrue(sync.flush(5000), "a clear during the coalesce delay leaves the worker running");
+		assertTrue(sync.waitForIdle(5000));
 		assertTrue(System.currentTimeMillis() - start >= 300, "the action delay follows each action");
 
 		sync.addDataAction(third);
