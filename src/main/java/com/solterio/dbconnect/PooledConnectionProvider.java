@@ -214,10 +214,22 @@ public class PooledConnectionProvider extends ConnectionProvider
 					return con;
 				}
 			}
+			// Counted before the lock is left, so borrows at the same time cannot pass the limit.
+			borrowedConnections++;
 		}
 		// Created outside the lock, so a slow connect does not hold up other borrows and returns.
-		Connection con = createConnection();
-		borrowedConnections++;
+		Connection con = null;
+		try
+		{
+			con = createConnection();
+		} finally
+		{
+			if (con == null)
+				synchronized (unusedConnections)
+				{
+					borrowedConnections--;
+				}
+		}
 		if (logger != null) logger.fine("Borrowing Connection by creating a new one: " + con);
 		return con;
 
@@ -373,7 +385,14 @@ public class PooledConnectionProvider extends ConnectionProvider
 			throw sqlEx;
 		}
 		if (logger != null) logger.finer("Creating Connection: " + con + " with AutoCommit: " + autoCommit);
-		con.setAutoCommit(autoCommit);
+		try
+		{
+			con.setAutoCommit(autoCommit);
+		} catch (SQLException ex)
+		{
+			DBUtil.close(con);
+			throw ex;
+		}
 		return con;
 	}
 

@@ -6,7 +6,13 @@ import org.junit.jupiter.api.Test;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -68,6 +74,27 @@ class PooledConnectionProviderTest
 
 		assertTrue(con.isClosed(), "dispose closes the pooled connections");
 		assertThrows(IllegalStateException.class, pool::borrowConnection);
+
+		PooledConnectionProvider empty = TestDatabase.newProvider("");
+		empty.setMaxLiveConnectionCount(1);
+		CountDownLatch start = new CountDownLatch(8);
+		List<Callable<Connection>> borrows = Collections.nCopies(8, () -> {
+			start.countDown();
+			start.await();
+			return empty.borrowConnection();
+		});
+		int borrowed = 0;
+		for (Future<Connection> borrow : Executors.newFixedThreadPool(8).invokeAll(borrows))
+			try
+			{
+				borrow.get();
+				borrowed++;
+			} catch (ExecutionException ex)
+			{
+				assertInstanceOf(IllegalStateException.class, ex.getCause());
+			}
+		assertEquals(1, borrowed, "borrows at the same time keep to the limit");
+		assertEquals(1, empty.getBorrowedConnections());
 	}
 
 	@Test
