@@ -4,7 +4,9 @@ import com.solterio.dbconnect.DataProvider;
 import com.solterio.dbconnect.DataSynchronizer;
 import com.solterio.util.io.IOUtil;
 
-import java.beans.DefaultPersistenceDelegate;
+import java.beans.Encoder;
+import java.beans.Expression;
+import java.beans.PersistenceDelegate;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,7 +26,12 @@ public class PollAction extends DataAction {
     private transient WeakReference synchRef = null;
 
     static {
-        IOUtil.setDelegate(PollAction.class, new DefaultPersistenceDelegate(new String[] {"iD"}));
+        // The synchronizer is not written, so a loaded poll action never polls.
+        IOUtil.setDelegate(PollAction.class, new PersistenceDelegate() {
+            protected Expression instantiate(Object oldInstance, Encoder out) {
+                return new Expression(oldInstance, PollAction.class, "new", new Object[] {null});
+            }
+        });
     }
 
     private static final long serialVersionUID = 1;
@@ -33,7 +40,7 @@ public class PollAction extends DataAction {
      * synch may be null, in which case the action never polls.
      */
     public PollAction(DataSynchronizer synch) {
-        super(21001, new Integer((int)Math.random() * Integer.MAX_VALUE), null);
+        super(21001, new Integer((int)(Math.random() * Integer.MAX_VALUE)), null);
         synchRef = (synch != null ? new WeakReference(synch) : null);
     }
 
