@@ -117,8 +117,8 @@ public class DBDataProvider extends DataProvider
 		if (idCM == null)
 			throw new java.lang.IllegalArgumentException("propertyMappingList must contain an ID PropertyMapping!");
 
-		versionCM = propertyMappingList.getMappingOfType(10003);
-		lastModifiedCM = propertyMappingList.getMappingOfType(10001);
+		versionCM = propertyMappingList.getMappingOfType(PropertyMapping.MTYPE_VERSION);
+		lastModifiedCM = propertyMappingList.getMappingOfType(PropertyMapping.MTYPE_LAST_MODIFIED);
 
 		updateMapping = propertyMappingList.getUpdateMapping();
 
@@ -786,8 +786,8 @@ public class DBDataProvider extends DataProvider
 		Object[] rowObjectCache = new Object[columnMappings.length];
 		HashMap idToValueMapMap = new HashMap();
 
-		int idIndex = mappingList.getIndexOfType(10005); // Required to be != -1
-		int versionIndex = mappingList.getIndexOfType(10003);
+		int idIndex = mappingList.getIndexOfType(PropertyMapping.MTYPE_ID); // Required to be != -1
+		int versionIndex = mappingList.getIndexOfType(PropertyMapping.MTYPE_VERSION);
 
 		do
 		{
@@ -945,7 +945,7 @@ public class DBDataProvider extends DataProvider
 		if (logger != null)
 			logger.fine("Deleting ID: " + id + " (via Update)");
 
-		String rowStatusColumnName = propertyMappingList.getMappingOfType(10002).getName();
+		String rowStatusColumnName = propertyMappingList.getMappingOfType(PropertyMapping.MTYPE_STATUS).getName();
 
 		HashMap deleteMap = new HashMap(4);
 		deleteMap.put(rowStatusColumnName, PropertyMapping.STATUS_DELETED);
@@ -997,7 +997,7 @@ public class DBDataProvider extends DataProvider
 			if (rs.next() == false)
 				return null;
 
-			return (Number) getObjectSafe(rs, new Integer(1), updateMapping.getAutoName(), 1005);
+			return (Number) getObjectSafe(rs, new Integer(1), updateMapping.getAutoName(), PropertyMapping.LONG_AUTO_ID);
 
 		}
 		catch (SQLException ex)

@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -520,7 +521,7 @@ public class DBUtil {
 
                 // ====== ORACLE Identity table Hack ======
                 if (getDatabaseProduct(con) == DB_ORACLE) {
-                    PropertyMapping pm = mappingList.getMappingOfType(10004);
+                    PropertyMapping pm = mappingList.getMappingOfType(PropertyMapping.MTYPE_AUTO_IDENTITY);
                     if (pm != null) {
                         String identityColName = pm.getName().toUpperCase();
                         String sequenceName = tableName + "_SEQ";
@@ -637,7 +638,7 @@ public class DBUtil {
         if (idMapping == null)
             throw new IllegalArgumentException("No ID mapping in mainMappings!");
 
-        PropertyMapping[] catUpdColMappings = new PropertyMapping[] {new SimplePropertyMapping(updateMapping.getAutoName(), null, -5, 10004, 1005),
+        PropertyMapping[] catUpdColMappings = new PropertyMapping[] {new SimplePropertyMapping(updateMapping.getAutoName(), null, Types.BIGINT, PropertyMapping.MTYPE_AUTO_IDENTITY, PropertyMapping.LONG_AUTO_ID),
                 new SimplePropertyMapping(updateMapping.getIDName(), null, -1, idMapping.getMappingType(), idMapping.getPropertyType())};
 
         PropertyMappingList mappingList = new PropertyMappingList(updateMapping.getTableName(), catUpdColMappings);

@@ -1,5 +1,6 @@
 package com.solterio.dbconnect;
 
+import com.solterio.dbconnect.mappings.PropertyMapping;
 import com.solterio.util.io.IOUtil;
 
 import java.io.IOException;
@@ -38,28 +39,28 @@ public class OracleAdapter extends DBTypeAdapter implements Serializable
 		{
 			switch (propertyType)
 			{
-				case 1000:
-				case 1001:
-				case 1002:
-				case 1019:
-				case 1020:
+				case PropertyMapping.INTEGER:
+				case PropertyMapping.INTEGER_NOT_NULL:
+				case PropertyMapping.INTEGER_AUTO_ID:
+				case PropertyMapping.PRE_DEF_VERSION:
+				case PropertyMapping.PRE_DEF_STATUS:
 					// Values that are not Integers are converted through their text, so a
 					// BigDecimal 42 becomes Integer 42. Text such as "4.5" throws
 					// NumberFormatException.
 					return value instanceof Integer ? value : new Integer(value.toString());
-				case 1003:
-				case 1004:
-				case 1005:
-				case 1018:
-				case 1021:
-				case 1022:
+				case PropertyMapping.LONG:
+				case PropertyMapping.LONG_NOT_NULL:
+				case PropertyMapping.LONG_AUTO_ID:
+				case PropertyMapping.PRE_DEF_LAST_MODIFIED:
+				case PropertyMapping.PRE_DEF_AFFECTED_START:
+				case PropertyMapping.PRE_DEF_AFFECTED_END:
 					// Same rule as above: a non-Long value is parsed from its text.
 					return value instanceof Long ? value : new Long(value.toString());
-				case 1006:
-				case 1007:
-				case 1023:
-				case 1024:
-				case 1025:
+				case PropertyMapping.STRING:
+				case PropertyMapping.STRING_NOT_NULL:
+				case PropertyMapping.PRE_DEF_DATE_RANGE:
+				case PropertyMapping.PRE_DEF_ARRAY:
+				case PropertyMapping.PRE_DEF_XML:
 					// The value must be a Clob here, or a ClassCastException is thrown. Clob
 					// positions start at 1, so this reads the whole content as one String.
 					return ((Clob) value).getSubString(1l, (int) ((Clob) value).length());

@@ -94,7 +94,7 @@ public class PropertyMappingList implements Serializable
 		this.propertyMappings = propertyMappings;
 		// getIDMapping returns this cached first mapping of the type, or null. It is recomputed
 		// only here, so changing entries inside the array does not update it.
-		this.idMapping = getMappingOfType(10005);
+		this.idMapping = getMappingOfType(PropertyMapping.MTYPE_ID);
 		checkNames();
 	}
 

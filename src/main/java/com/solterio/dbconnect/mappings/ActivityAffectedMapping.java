@@ -31,8 +31,8 @@ public class ActivityAffectedMapping extends PropertyMapping {
     public ActivityAffectedMapping(String colName, boolean isStart) {
         // isStart selects the mapping and property type pair. Start and end columns are otherwise
         // built the same way.
-        super(colName, isStart ? 10006 : 10007,
-                isStart ? 1021 : 1022);
+        super(colName, isStart ? MTYPE_AFFECTS_START : MTYPE_AFFECTS_END,
+                isStart ? PRE_DEF_AFFECTED_START : PRE_DEF_AFFECTED_END);
 
         this.isStart = isStart;
     }

@@ -33,7 +33,7 @@ public class DateRangeMapping extends PropertyKeyMapping {
     }
 
     public DateRangeMapping(String colName, PropertyKey dateRangeKey) {
-        super(colName, 10000, 1023, dateRangeKey);
+        super(colName, MTYPE_GENERIC, PRE_DEF_DATE_RANGE, dateRangeKey);
     }
 
     public Object getColumnValueToStorage(PropertyConsumer pc) {

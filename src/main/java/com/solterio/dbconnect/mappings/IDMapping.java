@@ -30,7 +30,7 @@ public class IDMapping extends PropertyKeyMapping {
      * @param idKey     the PropertyKey used when converting objects to and from storage.
      */
     public IDMapping(String colName, int propertyType, PropertyKey idKey) {
-        super(colName, 10005, propertyType, idKey);
+        super(colName, MTYPE_ID, propertyType, idKey);
     }
 
     public Object getColumnValueToStorage(PropertyConsumer pc) {

@@ -26,7 +26,7 @@ public class LastModifiedMapping extends PropertyKeyMapping {
      * @param lastModifiedKey   the PropertyKey used when converting objects to and from storage.
      */
     public LastModifiedMapping(String colName, PropertyKey lastModifiedKey) {
-        super(colName, 10001, 1018, lastModifiedKey);
+        super(colName, MTYPE_LAST_MODIFIED, PRE_DEF_LAST_MODIFIED, lastModifiedKey);
     }
 
     public Object getColumnValueToStorage(PropertyConsumer pc) {
