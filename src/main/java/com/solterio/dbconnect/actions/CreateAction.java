@@ -25,7 +25,7 @@ public class CreateAction extends PropertyMapAction {
     private static final long serialVersionUID = 1;
 
     public CreateAction(Object id, Map propertyMap) {
-        super(21000, id, propertyMap, null);
+        super(DataProvider.OPER_CREATE, id, propertyMap, null);
     }
 
     public void doAction(DataProvider provider) throws Exception {

@@ -83,17 +83,17 @@ public abstract class DataAction implements Serializable {
     }
 
     /**
-     * Codes 21000 to 21005 map to names. -1 is "Undefined" and any other value is "Unknown".
+     * The DataProvider.OPER_* codes map to names. OPER_UNDEFINED is "Undefined" and any other value is "Unknown".
      */
     public static String translateOperation(int oper) {
         switch (oper) {
-            case -1: return "Undefined";
-            case 21000: return "Create";
-            case 21001: return "Read";
-            case 21002: return "Update";
-            case 21003: return "Delete";
-            case 21004: return "Synchronize";
-            case 21005: return "Read to Remove";
+            case DataProvider.OPER_UNDEFINED: return "Undefined";
+            case DataProvider.OPER_CREATE: return "Create";
+            case DataProvider.OPER_READ: return "Read";
+            case DataProvider.OPER_UPDATE: return "Update";
+            case DataProvider.OPER_DELETE: return "Delete";
+            case DataProvider.OPER_SYNCHRONIZE: return "Synchronize";
+            case DataProvider.OPER_READ_TO_REMOVE: return "Read to Remove";
             default: return "Unknown";
         }
     }

@@ -29,7 +29,7 @@ public class DeleteAction extends DataAction {
     }
 
     public DeleteAction(Object id, Number targetVersion) {
-        super(21003, id, targetVersion);
+        super(DataProvider.OPER_DELETE, id, targetVersion);
     }
 
     public void doAction(DataProvider provider) throws Exception {

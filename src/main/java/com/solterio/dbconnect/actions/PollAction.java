@@ -40,7 +40,7 @@ public class PollAction extends DataAction {
      * synch may be null, in which case the action never polls.
      */
     public PollAction(DataSynchronizer synch) {
-        super(21001, new Integer((int)(Math.random() * Integer.MAX_VALUE)), null);
+        super(DataProvider.OPER_READ, new Integer((int)(Math.random() * Integer.MAX_VALUE)), null);
         synchRef = (synch != null ? new WeakReference(synch) : null);
     }
 

@@ -28,7 +28,7 @@ public class SynchronizeAction extends PropertyMapAction {
     }
 
     public SynchronizeAction(Object id, Map propertyMap, Number targetVersion) {
-        super(21004, id, propertyMap, targetVersion);
+        super(DataProvider.OPER_SYNCHRONIZE, id, propertyMap, targetVersion);
     }
 
     public void doAction(DataProvider provider) throws Exception {

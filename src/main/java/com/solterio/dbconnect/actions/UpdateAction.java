@@ -39,7 +39,7 @@ public class UpdateAction extends PropertyMapAction {
      * changed.
      */
     public UpdateAction(Object id, Map propertyMap, Number targetVersion, DataAction insertActionOnNoUpdate) {
-        super(21002, id, propertyMap, targetVersion);
+        super(DataProvider.OPER_UPDATE, id, propertyMap, targetVersion);
         this.noUpdateAction = insertActionOnNoUpdate;
     }
 
