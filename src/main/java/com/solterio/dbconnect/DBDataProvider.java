@@ -596,14 +596,14 @@ public class DBDataProvider extends DataProvider
 		{
 			Map.Entry entry = (Map.Entry) it.next();
 
-			String itToManyTableName = (String) entry.getKey();
+			String idToManyTableName = (String) entry.getKey();
 			IDToManyPropertyMapping toManyPropertyMapping = null;
 
 			IDToManyPropertyMapping[] idMappings = propertyMappingList.getIDToManyPropertyMappings();
 			for (int i = 0; i < idMappings.length; i++)
 			{
 				IDToManyPropertyMapping idMapping = idMappings[i];
-				if (idMapping.getTableName().equals(itToManyTableName))
+				if (idMapping.getTableName().equals(idToManyTableName))
 				{
 					toManyPropertyMapping = idMapping;
 					break;
@@ -622,7 +622,7 @@ public class DBDataProvider extends DataProvider
 
 			sql = new StringBuffer(64);
 			sql.append("DELETE FROM ");
-			sql.append(itToManyTableName);
+			sql.append(idToManyTableName);
 			sql.append(" WHERE ");
 			sql.append(idColName);
 			sql.append(" = ");
@@ -645,7 +645,7 @@ public class DBDataProvider extends DataProvider
 
 					sql = new StringBuffer(64);
 					sql.append("INSERT INTO ");
-					sql.append(itToManyTableName);
+					sql.append(idToManyTableName);
 					sql.append(" (");
 					sql.append(idColName);
 					sql.append(',');

@@ -638,10 +638,10 @@ public class DBUtil {
         if (idMapping == null)
             throw new IllegalArgumentException("No ID mapping in mainMappings!");
 
-        PropertyMapping[] catUpdColMappings = new PropertyMapping[] {new SimplePropertyMapping(updateMapping.getAutoName(), null, Types.BIGINT, PropertyMapping.MTYPE_AUTO_IDENTITY, PropertyMapping.LONG_AUTO_ID),
+        PropertyMapping[] updateTableMappings = new PropertyMapping[] {new SimplePropertyMapping(updateMapping.getAutoName(), null, Types.BIGINT, PropertyMapping.MTYPE_AUTO_IDENTITY, PropertyMapping.LONG_AUTO_ID),
                 new SimplePropertyMapping(updateMapping.getIDName(), null, -1, idMapping.getMappingType(), idMapping.getPropertyType())};
 
-        PropertyMappingList mappingList = new PropertyMappingList(updateMapping.getTableName(), catUpdColMappings);
+        PropertyMappingList mappingList = new PropertyMappingList(updateMapping.getTableName(), updateTableMappings);
         return createTable(con, mappingList, doDropsFirst, constraints);
     }
 

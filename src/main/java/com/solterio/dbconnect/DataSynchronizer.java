@@ -1035,7 +1035,7 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
 
     //--------------------  Exception listeners --------------------------------
 
-    private final transient ListenerSet sqlExceptionListeners = new ListenerSet(ExceptionListener.class);
+    private final transient ListenerSet exceptionListeners = new ListenerSet(ExceptionListener.class);
 
     /**
      * Adds an ExceptionListener to be notified when an exception occurs.
@@ -1051,7 +1051,7 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
      * @param asWeakRef Indiciates wether the listener should be added as weak reference or not.
      */
     public void addExceptionListener(ExceptionListener listener, boolean asWeakRef) {
-        sqlExceptionListeners.add(listener, asWeakRef);
+        exceptionListeners.add(listener, asWeakRef);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
      * @param  listener  ExceptionListener to be removed
      */
     public void removeExceptionListener(ExceptionListener listener) {
-        sqlExceptionListeners.remove(listener);
+        exceptionListeners.remove(listener);
     }
 
     /**
@@ -1068,8 +1068,8 @@ public abstract class DataSynchronizer extends AbstractActivityIOPlugin {
      * @param ex The exception that should be fired.
      */
     protected void fireException(String msg, Exception ex) {
-        if(sqlExceptionListeners.size() > 0) {
-            sqlExceptionListeners.fireEvent(new ExceptionEvent(this, msg, ex));
+        if(exceptionListeners.size() > 0) {
+            exceptionListeners.fireEvent(new ExceptionEvent(this, msg, ex));
         }
     }
 

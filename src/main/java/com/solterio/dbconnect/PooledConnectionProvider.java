@@ -42,7 +42,7 @@ public class PooledConnectionProvider extends ConnectionProvider
 	 * Limit on borrowed connections. A negative value removes the limit, and dispose sets it to 0
 	 * so that every later borrow fails.
 	 */
-	private int maxCC = 100;
+	private int maxLiveConnectionCount = 100;
 	private boolean autoCommit = true;
 
 	/**
@@ -97,7 +97,7 @@ public class PooledConnectionProvider extends ConnectionProvider
 		if (logger != null) logger.info("Disposing logger.");
 		// Closes only idle pooled connections. Borrowed ones stay open.
 		trimPooledConnections(0);
-		maxCC = 0;
+		maxLiveConnectionCount = 0;
 		if (borrowedConnections > 0)
 		{
 			String s = "You can not dispose a provider that has live (borrowed) connections.";
@@ -194,9 +194,9 @@ public class PooledConnectionProvider extends ConnectionProvider
 		synchronized (unusedConnections)
 		{
 			// Only borrowed connections count toward the limit; idle pooled ones do not.
-			if (maxCC >= 0 && borrowedConnections >= maxCC)
+			if (maxLiveConnectionCount >= 0 && borrowedConnections >= maxLiveConnectionCount)
 			{
-				String s = "More than Maximum (" + maxCC + ") Connections borrowed.";
+				String s = "More than Maximum (" + maxLiveConnectionCount + ") Connections borrowed.";
 				if (logger != null) logger.warning(s);
 				throw new IllegalStateException(s);
 			}
@@ -270,11 +270,11 @@ public class PooledConnectionProvider extends ConnectionProvider
 			}
 			try
 			{
-				boolean c = con.getAutoCommit();
+				boolean wasAutoCommit = con.getAutoCommit();
 				// Pending work is committed so the next borrower does not inherit an open
 				// transaction.
-				if (!c) con.commit();
-				if (c != autoCommit) con.setAutoCommit(autoCommit); // reset to this provider's AutoCommit setting
+				if (!wasAutoCommit) con.commit();
+				if (wasAutoCommit != autoCommit) con.setAutoCommit(autoCommit); // reset to this provider's AutoCommit setting
 			} catch (SQLException ex)
 			{
 				// A connection that cannot be reset is closed instead of pooled, and exception
@@ -347,13 +347,13 @@ public class PooledConnectionProvider extends ConnectionProvider
 
 	public int getMaxLiveConnectionCount()
 	{
-		return maxCC;
+		return maxLiveConnectionCount;
 	}
 
 	public void setMaxLiveConnectionCount(int i)
 	{
 		if (logger != null) logger.info("New Max Liv eConnection Count: " + i);
-		this.maxCC = i;
+		this.maxLiveConnectionCount = i;
 	}
 
 	/**
