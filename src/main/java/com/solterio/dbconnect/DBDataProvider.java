@@ -665,7 +665,6 @@ public class DBDataProvider extends DataProvider
 		if (sql.length() > 0)
 		{
 			Statement st = null;
-			ResultSet rs = null;
 			try
 			{
 				st = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
@@ -684,7 +683,6 @@ public class DBDataProvider extends DataProvider
 			}
 			finally
 			{
-				close(rs);
 				close(st);
 			}
 		}

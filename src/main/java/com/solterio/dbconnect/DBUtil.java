@@ -309,8 +309,7 @@ public class DBUtil {
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(is);
-            PropertyMappingList pml = (PropertyMappingList) ois.readObject();
-            return pml;
+            return (PropertyMappingList) ois.readObject();
         } finally {
             is.close();
         }
@@ -388,8 +387,7 @@ public class DBUtil {
         }
         try {
             os = IOUtil.bufferOutputStream(os, 16384);
-            ObjectOutputStream oos = null;
-            oos = new ObjectOutputStream(os);
+            ObjectOutputStream oos = new ObjectOutputStream(os);
             oos.writeObject(synchronizer.getDataActionsInQueue());
         } finally {
             os.close();

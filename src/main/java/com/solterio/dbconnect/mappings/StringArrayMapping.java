@@ -87,7 +87,7 @@ public class StringArrayMapping extends PropertyKeyMapping {
 	public void setPropertyValueFromStorage(Object value, PropertyConsumer pc) {
 		String text = value != null ? value.toString() : "";
 		// Empty text gives no parts, and the property is then set to null.
-		String[] parts = text != null & text.length() > 0 ? MigUtil.toTokens(text, delimiter) : null;
+		String[] parts = text.length() > 0 ? MigUtil.toTokens(text, delimiter) : null;
 
 		try {
 			if (parts != null && parts.length > 0) {
