@@ -404,10 +404,8 @@ public class DBDataProvider extends DataProvider
 					logger.finer("Rolling Back Update. Exception: " + ex);
 				con.rollback();
 				markFaulty(con);
-				throw ex;
 			}
-			else
-				throw ex;
+			throw ex;
 		}
 		finally
 		{
